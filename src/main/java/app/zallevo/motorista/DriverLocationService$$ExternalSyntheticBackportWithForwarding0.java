@@ -1,0 +1,7 @@
+package app.zallevo.motorista;
+
+/**
+ * Final class with no members, so it carries no state and cannot be subclassed.
+ */
+public final class DriverLocationService$$ExternalSyntheticBackportWithForwarding0 {
+}
