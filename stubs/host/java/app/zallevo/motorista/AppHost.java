@@ -1,0 +1,126 @@
+/*
+ * Host stand-in: starts the app here, where Robolectric plays the Android device. It brings up the
+ * backend stand-in (stubs/backend) with one logged-in driver and one available ride, leaves the
+ * driver's session cookie in the WebView's CookieManager as the web login would, launches
+ * MainActivity and prints the app's log. Run it with the README's start command; it is not a test.
+ * Its static helpers are the device's part that Robolectric leaves out, and the tests use them too.
+ */
+package app.zallevo.motorista;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import app.zallevo.motorista.standin.BackendStandIn;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** The device's WebView, whose version Capacitor asks for. */
+    public static void installWebView() {
+        services.clear();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    /** The driver's session cookie, persistent as the web login leaves it. */
+    public static void logIn(String sessionToken) {
+        CookieManager.getInstance().setCookie("https://rides.example/",
+                "zallevo_d_token=" + sessionToken + "; Expires=Fri, 01 Jan 2100 00:00:00 GMT; path=/");
+    }
+
+    /**
+     * Runs what Android would: the services the app started or stopped (one instance per class,
+     * destroyed once stopped) and the main looper's work that is due.
+     */
+    public static void runDevice() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                it.remove();
+                controller.destroy();
+            }
+        }
+    }
+
+    /** Runs the device until the condition holds or the timeout ends; the app's HTTP runs meanwhile. */
+    public static boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            runDevice();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        BackendStandIn backend = BackendStandIn.start();
+        backend.addDriver(7, "driver-session-7", true);
+        backend.addAvailableRide(101);
+        logIn("driver-session-7");
+        installWebView();
+        // The driver granted these on an earlier run.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // No page renders here: the WebView reports the driver page as loaded, as Chromium would.
+        WebView webView = activity.getBridge().getWebView();
+        System.out.println("== WebView loaded " + webView.getUrl());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            runDevice();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        System.out.println("== Requests the backend stand-in received:");
+        for (BackendStandIn.Request request : backend.requests(null)) {
+            System.out.println("   " + request.host + request.path + " " + request.action + " -> HTTP " + request.status);
+        }
+    }
+}
