@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
     @Test
     public void onCreateSetsUpBridgePluginWebViewAndChannels() {
-        AppHost.installWebView();
+        AppHost.prepareDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertSame(activity.getBridge(), MainActivity.getAppBridge());

@@ -19,7 +19,6 @@ import android.webkit.WebView;
 
 import app.zallevo.motorista.standin.BackendStandIn;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -31,15 +30,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** The device's WebView, whose version Capacitor asks for. */
-    public static void installWebView() {
+    /** The device: its WebView, whose version Capacitor asks for, and its media player. */
+    public static void prepareDevice() {
         services.clear();
+        // The app's sounds are short clips the device's player can play.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
@@ -82,15 +85,35 @@ public class AppHost {
         }
     }
 
-    /** Runs the device until the condition holds or the timeout ends; the app's HTTP runs meanwhile. */
-    public static boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
+    /**
+     * Runs the device until the app's background work (its HTTP threads and the plugin calls) has
+     * finished and nothing is left for the main looper or to start.
+     */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             runDevice();
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
+            if (!appThreadBusy() && ShadowLooper.getAllLoopers().stream().allMatch(l -> shadowOf(l).isIdle())
+                    && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("the app did not settle");
+            Thread.sleep(10);
         }
+    }
+
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : entry.getValue()) {
+                String cls = frame.getClassName();
+                if ((cls.startsWith("app.zallevo.motorista.") && !cls.startsWith("app.zallevo.motorista.standin."))
+                        || cls.startsWith("com.getcapacitor.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -100,7 +123,7 @@ public class AppHost {
         backend.addDriver(7, "driver-session-7", true);
         backend.addAvailableRide(101);
         logIn("driver-session-7");
-        installWebView();
+        prepareDevice();
         // The driver granted these on an earlier run.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -112,12 +135,7 @@ public class AppHost {
         System.out.println("== WebView loaded " + webView.getUrl());
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
 
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            runDevice();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        settle();
         System.out.println("== Requests the backend stand-in received:");
         for (BackendStandIn.Request request : backend.requests(null)) {
             System.out.println("   " + request.host + request.path + " " + request.action + " -> HTTP " + request.status);
