@@ -135,7 +135,7 @@ public class DriverFloatingButtonManager {
                 }
 
                 // 4. Verificar se o bot\u00e3o j\u00e1 est\u00e1 exibido
-                if (sBubbleView != null && sBubbleView.isAttachedToWindow()) {
+                if (sBubbleView != null && sBubbleView.getParent() != null) {
                     return;
                 }
 
@@ -207,7 +207,7 @@ public class DriverFloatingButtonManager {
             if (sBubbleView != null) {
                 try {
                     WindowManager windowManager = (WindowManager) sBubbleView.getContext().getSystemService(Context.WINDOW_SERVICE);
-                    if (windowManager != null && sBubbleView.isAttachedToWindow()) {
+                    if (windowManager != null && sBubbleView.getParent() != null) {
                         windowManager.removeView(sBubbleView);
                     }
                 } catch (Exception e) {

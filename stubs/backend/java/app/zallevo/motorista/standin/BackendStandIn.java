@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -291,10 +290,5 @@ public final class BackendStandIn {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         in.transferTo(buffer);
         return buffer.toByteArray();
-    }
-
-    /** Unmodifiable view for callers that only read. */
-    public synchronized Set<Integer> availableRides() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(availableRides));
     }
 }
