@@ -91,7 +91,7 @@ public class RideOverlayTest {
         backend.addAvailableRide(202);
         backend.addDriver(8, "session-8", true);
         View card = showRide(202);
-        acceptAsAnotherDriver("session-8", 202);
+        acceptAs("session-8", 202);
 
         card.findViewById(R.id.btnAccept).performClick();
         AppHost.settle();
@@ -102,8 +102,8 @@ public class RideOverlayTest {
         assertFalse(DriverOverlayPlugin.hasActiveRide(app));
     }
 
-    /** Another driver's app taking the ride at the backend (without this app's cookies). */
-    private static void acceptAsAnotherDriver(String session, int rideId) throws Exception {
+    /** A driver's app taking the ride at the backend (without this app's cookies). */
+    static void acceptAs(String session, int rideId) throws Exception {
         CookieHandler appCookies = CookieHandler.getDefault();
         CookieHandler.setDefault(null);
         HttpURLConnection conn = (HttpURLConnection) new URL("https://rides.example/app/api/driver.php").openConnection();

@@ -13,6 +13,8 @@ import android.Manifest;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -32,15 +34,23 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** The device: its WebView, whose version Capacitor asks for, and its media player. */
+    /** The device: its WebView, whose version Capacitor asks for, its media player and network. */
     public static void prepareDevice() {
+        // The services of an earlier run end with it.
+        services.values().forEach(ServiceController::destroy);
         services.clear();
+        // A connected network that reaches the internet.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         // The app's sounds are short clips the device's player can play.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         PackageInfo webViewPackage = new PackageInfo();
@@ -91,12 +101,13 @@ public class AppHost {
      */
     public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (true) {
+        // Work handed to a thread pool waits a moment before a thread takes it: idle must last.
+        int idleRounds = 0;
+        while (idleRounds < 5) {
             runDevice();
-            if (!appThreadBusy() && ShadowLooper.getAllLoopers().stream().allMatch(l -> shadowOf(l).isIdle())
-                    && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null) {
-                return;
-            }
+            boolean idle = !appThreadBusy() && ShadowLooper.getAllLoopers().stream().allMatch(l -> shadowOf(l).isIdle())
+                    && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+            idleRounds = idle ? idleRounds + 1 : 0;
             if (System.currentTimeMillis() > end) throw new IllegalStateException("the app did not settle");
             Thread.sleep(10);
         }
@@ -105,6 +116,8 @@ public class AppHost {
     private static boolean appThreadBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             if (entry.getKey() == Thread.currentThread()) continue;
+            // A thread the app has just started has no frames yet.
+            if (entry.getValue().length == 0 && !entry.getKey().isDaemon() && entry.getKey().isAlive()) return true;
             for (StackTraceElement frame : entry.getValue()) {
                 String cls = frame.getClassName();
                 if ((cls.startsWith("app.zallevo.motorista.") && !cls.startsWith("app.zallevo.motorista.standin."))
