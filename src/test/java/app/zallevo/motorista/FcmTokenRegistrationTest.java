@@ -38,8 +38,7 @@ public class FcmTokenRegistrationTest {
 
     @Test
     public void withSessionCookieTheTokenIsRegistered() throws Exception {
-        BackendStandIn.Driver driver = backend.addDriver(7, "session-7", true);
-        AppHost.logIn("session-7");
+        BackendStandIn.Driver driver = AppHost.logInDriver(backend, true);
 
         SharedPreferences prefs = syncAndWait();
 

@@ -33,9 +33,7 @@ public class FloatingBubbleTest {
     @Before
     public void setUp() throws Exception {
         BackendStandIn backend = BackendStandIn.start();
-        driver = backend.addDriver(7, "session-7", true);
-        AppHost.logIn("session-7");
-        AppHost.prepareDevice();
+        driver = AppHost.logInDriver(backend, true);
         ShadowSettings.setCanDrawOverlays(true);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.settle();

@@ -36,9 +36,7 @@ public class LocationTrackingTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
-        driver = backend.addDriver(7, "session-7", true);
-        AppHost.logIn("session-7");
-        AppHost.prepareDevice();
+        driver = AppHost.logInDriver(backend, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.settle();

@@ -30,10 +30,9 @@ public class OnlineSyncTest {
 
     @Test
     public void serverStateBecomesTheAppsState() throws Exception {
-        BackendStandIn.Driver driver = backend.addDriver(7, "session-7", true);
+        BackendStandIn.Driver driver = AppHost.logInDriver(backend, true);
         backend.addAvailableRide(401);
         RideOverlayTest.acceptAs("session-7", 401);
-        AppHost.logIn("session-7");
         DriverFloatingButtonManager.setOnline(app, false);
 
         sync();

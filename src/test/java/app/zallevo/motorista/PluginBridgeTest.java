@@ -43,9 +43,7 @@ public class PluginBridgeTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
-        backend.addDriver(7, "session-7", false);
-        AppHost.logIn("session-7");
-        AppHost.prepareDevice();
+        AppHost.logInDriver(backend, false);
         ShadowSettings.setCanDrawOverlays(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.settle();

@@ -39,9 +39,7 @@ public class RideOverlayTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
-        driver = backend.addDriver(7, "session-7", true);
-        AppHost.logIn("session-7");
-        AppHost.prepareDevice();
+        driver = AppHost.logInDriver(backend, true);
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         AppHost.settle();

@@ -38,9 +38,7 @@ public class SessionHooksTest {
     @Before
     public void setUp() throws Exception {
         backend = BackendStandIn.start();
-        driver = backend.addDriver(7, "session-7", true);
-        AppHost.logIn("session-7");
-        AppHost.prepareDevice();
+        driver = AppHost.logInDriver(backend, true);
         app.getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE).edit()
                 .putString("fcm_token", "fcm-device-token-0123456789").apply();
     }

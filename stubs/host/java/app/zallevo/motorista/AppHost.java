@@ -59,6 +59,13 @@ public class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     }
 
+    /** The device with driver 7 at the backend stand-in, logged in with the session "session-7". */
+    public static BackendStandIn.Driver logInDriver(BackendStandIn backend, boolean online) {
+        prepareDevice();
+        logIn("session-7");
+        return backend.addDriver(7, "session-7", online);
+    }
+
     /** The driver's session cookie, persistent as the web login leaves it. */
     public static void logIn(String sessionToken) {
         CookieManager.getInstance().setCookie("https://rides.example/",
@@ -133,10 +140,8 @@ public class AppHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         BackendStandIn backend = BackendStandIn.start();
-        backend.addDriver(7, "driver-session-7", true);
+        logInDriver(backend, true);
         backend.addAvailableRide(101);
-        logIn("driver-session-7");
-        prepareDevice();
         // The driver granted these on an earlier run.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
