@@ -45,6 +45,30 @@ public class FcmTokenRegistrationTest {
         assertEquals("fcm-device-token-0123456789", driver.fcmToken);
         assertEquals(200, prefs.getInt("fcm_sync_http_code", 0));
         assertEquals(MainActivity.PRIMARY_API_URL, prefs.getString("fcm_sync_endpoint", null));
+
+        syncAndWait();
+        assertEquals(1, backend.requests("register_fcm_token").size());
+    }
+
+    @Test
+    public void missingAppRouteFallsBackToTheRootUrl() throws Exception {
+        BackendStandIn.Driver driver = AppHost.logInDriver(backend, true);
+        backend.removePath("/app/api/auth.php");
+
+        SharedPreferences prefs = syncAndWait();
+
+        assertEquals("fcm-device-token-0123456789", driver.fcmToken);
+        assertEquals(200, prefs.getInt("fcm_sync_http_code", 0));
+        assertEquals(MainActivity.FALLBACK_API_URL, prefs.getString("fcm_sync_endpoint", null));
+    }
+
+    @Test
+    public void unknownSessionIsRecordedAsUnauthenticatedAndTriedAgain() throws Exception {
+        AppHost.logIn("expired-session");
+
+        assertEquals(401, syncAndWait().getInt("fcm_sync_http_code", 0));
+        syncAndWait();
+        assertEquals(2, backend.requests("register_fcm_token").size());
     }
 
     @Test

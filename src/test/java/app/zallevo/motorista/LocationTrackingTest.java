@@ -137,6 +137,27 @@ public class LocationTrackingTest {
     }
 
     @Test
+    public void trackingStartsOnlyFromTheForeground() throws Exception {
+        driver.online = false;
+        activity.pause().stop();
+        AppHost.settle();
+        assertFalse(DriverLocationService.isRunning());
+
+        backend.addAvailableRide(302);
+        RideOverlayTest.acceptAs("session-7", 302);
+        DriverOverlayPlugin.setActiveRide(app, true);
+        DriverLocationController.onActiveRideStateChanged(app, true, null);
+        AppHost.settle();
+        assertFalse(DriverLocationService.isRunning());
+        assertTrue(DriverLocationController.isPendingStartOnForeground());
+
+        activity.start().resume();
+        AppHost.settle();
+        assertTrue(DriverLocationService.isRunning());
+        assertEquals("Corrida em andamento • Localização ativa", trackingText());
+    }
+
+    @Test
     public void trackingStopsOnLogout() throws Exception {
         assertTrue(DriverLocationService.isRunning());
         MainActivity.clearAuthSession(app);

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -188,7 +190,12 @@ public class PluginBridgeTest {
         ShadowSettings.setCanDrawOverlays(true);
         call("testOverlay", "{}");
         assertNotNull(overlayCard());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        assertNotNull(shadowOf(audio).getLastAudioFocusRequest());
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
+        assertArrayEquals(new long[] {0, 400, 200, 400}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
         call("dismissOverlay", "{}");
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
         assertNull(overlayCard());
         assertFalse(DriverOverlayService.isOverlayShowing());
     }

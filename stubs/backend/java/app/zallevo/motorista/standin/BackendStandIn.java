@@ -83,6 +83,7 @@ public final class BackendStandIn {
     private final Map<Integer, Integer> acceptedRides = new LinkedHashMap<>();
     private final List<int[]> declines = new ArrayList<>();
     private final List<Request> requests = new ArrayList<>();
+    private final Set<String> removedPaths = new LinkedHashSet<>();
 
     /** Starts the server once for this JVM (port 443 needs root) and returns it, emptied. */
     public static synchronized BackendStandIn start() throws Exception {
@@ -121,6 +122,12 @@ public final class BackendStandIn {
         acceptedRides.clear();
         declines.clear();
         requests.clear();
+        removedPaths.clear();
+    }
+
+    /** Serves the path no more (404), as a deployment without it would. */
+    public synchronized void removePath(String path) {
+        removedPaths.add(path);
     }
 
     public synchronized Driver addDriver(int id, String sessionToken, boolean online) {
@@ -185,7 +192,7 @@ public final class BackendStandIn {
                         && (action.equals("get_available_rides") || action.equals("accept_ride") || action.equals("decline_ride"))
                 || driverApi && host.equals("driver-app.example") && action.equals("ping_location")
                 || driverApi && host.equals("driver-api.example") && action.equals("get_available_rides");
-        if (!known) {
+        if (!known || removedPaths.contains(path)) {
             status[0] = 404;
             return failure("Rota ou ação desconhecida");
         }
