@@ -20,9 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingBubbleTest {
@@ -41,11 +39,7 @@ public class FloatingBubbleTest {
     }
 
     private static View bubble() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.getId() == R.id.floatingBubbleRoot) return view;
-        }
-        return null;
+        return AppHost.window(R.id.floatingBubbleRoot);
     }
 
     private static void touch(View view, int action, float x, float y) {
