@@ -230,25 +230,27 @@ public final class BackendStandIn {
                 for (String field : Arrays.asList("lat", "lng", "heading", "gps_accuracy", "gps_timestamp")) {
                     driver.lastLocation.put(field, params.get(field));
                 }
-                return "{\"success\":true,\"driver_id\":" + driver.id + ",\"is_online\":" + driver.online
-                        + ",\"active_rides\":" + activeRides(driver) + "}";
+                return driverState(driver) + "}";
             default: // get_available_rides
-                StringBuilder available = new StringBuilder("[");
-                for (int rideId : availableRides) {
-                    if (available.length() > 1) available.append(',');
-                    available.append("{\"id\":").append(rideId).append('}');
-                }
-                return "{\"success\":true,\"driver_id\":" + driver.id + ",\"is_online\":" + driver.online
-                        + ",\"active_rides\":" + activeRides(driver) + ",\"available_rides\":" + available + "]}";
+                return driverState(driver) + ",\"available_rides\":" + rideList(availableRides) + "}";
         }
     }
 
-    private String activeRides(Driver driver) {
-        StringBuilder rides = new StringBuilder("[");
+    /** The opening of a reply: success, driver_id, is_online and active_rides (the rides it accepted). */
+    private String driverState(Driver driver) {
+        List<Integer> active = new ArrayList<>();
         for (Map.Entry<Integer, Integer> entry : acceptedRides.entrySet()) {
-            if (entry.getValue() != driver.id) continue;
+            if (entry.getValue() == driver.id) active.add(entry.getKey());
+        }
+        return "{\"success\":true,\"driver_id\":" + driver.id + ",\"is_online\":" + driver.online
+                + ",\"active_rides\":" + rideList(active);
+    }
+
+    private static String rideList(Iterable<Integer> rideIds) {
+        StringBuilder rides = new StringBuilder("[");
+        for (int rideId : rideIds) {
             if (rides.length() > 1) rides.append(',');
-            rides.append("{\"id\":").append(entry.getKey()).append('}');
+            rides.append("{\"id\":").append(rideId).append('}');
         }
         return rides.append(']').toString();
     }
