@@ -55,8 +55,11 @@ done
 
 cp -r "$capacitor/assets/." "$base/src/main/assets/." "$out/assets/"
 
+# aapt 10 does not know foregroundServiceType="shortService" (API 34): it links a copy without it.
+sed 's/ *android:foregroundServiceType="shortService"//' "$base/src/main/AndroidManifest.xml" > "$out/AndroidManifest.xml"
+
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+  -M "$out/AndroidManifest.xml" -I "$framework" \
   "${res_args[@]}" -A "$out/assets" -J "$out/gen" -F "$out/resources.ap_" \
   --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${extra[*]}")"
 
