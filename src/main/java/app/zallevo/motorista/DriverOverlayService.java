@@ -752,9 +752,10 @@ public class DriverOverlayService extends Service {
                         stopSelf();
                     });
                     
-                    // If the driver already tapped "ABRIR NO APP", this delayed close finds no
-                    // view to remove. dismissCurrentOverlay allows that.
+                    // If the driver already tapped "ABRIR NO APP", or another ride is now on
+                    // screen, the ride id no longer matches and this delayed close does nothing.
                     mMainHandler.postDelayed(() -> {
+                        if (mCurrentRideId != rideId) return;
                         dismissCurrentOverlay("DEMO_ACEITE_TIMEOUT");
                         stopSelf();
                     }, 3000L);
@@ -769,6 +770,7 @@ public class DriverOverlayService extends Service {
                     tvStatusMessage.setText("❌ [DEMO] Corrida recusada pelo motorista (Simulação).");
                     
                     mMainHandler.postDelayed(() -> {
+                        if (mCurrentRideId != rideId) return;
                         dismissCurrentOverlay("DEMO_RECUSA_USUARIO");
                         stopSelf();
                     }, 800L);
@@ -1167,8 +1169,10 @@ public class DriverOverlayService extends Service {
                     notifyRideAcceptedFallback(rideId, "/app/driver/index.php");
 
                     // The reason ACEITE_CONCLUIDO keeps the confirmation notification, which
-                    // shares the ride id, from being cancelled on close.
+                    // shares the ride id, from being cancelled on close. A newer ride shown
+                    // during the delay is left open.
                     mMainHandler.postDelayed(() -> {
+                        if (mCurrentRideId != rideId) return;
                         dismissCurrentOverlay("ACEITE_CONCLUIDO");
                         stopSelf();
                     }, 1200L);
@@ -1184,6 +1188,7 @@ public class DriverOverlayService extends Service {
                     btnAccept.setText("✕");
                     
                     mMainHandler.postDelayed(() -> {
+                        if (mCurrentRideId != rideId) return;
                         dismissCurrentOverlay("ACEITE_FALHOU_INDISPONIVEL");
                         stopSelf();
                     }, 2200L);

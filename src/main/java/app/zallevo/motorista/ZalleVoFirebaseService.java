@@ -214,6 +214,8 @@ public class ZalleVoFirebaseService extends FirebaseMessagingService {
                 if (DriverOverlayService.isOverlayShowing() && DriverOverlayService.getActiveRideId() == extractedRideId) {
                     DriverOverlayService.dismissActiveOverlay(this, extractedRideId);
                 }
+                // The ride's call notification (id == ride_id) is cleared, as for ride_taken.
+                cancelNotificationById(extractedRideId);
             }
             notifyWebViewForegroundEvent(data, type);
             showNotification(title, body, targetUrl, type, extractedRideId, data);
