@@ -143,19 +143,19 @@ public class DriverFloatingButtonManager {
                 if (windowManager == null) return;
 
                 // 5. Configurar layout params de sobreposi\u00e7\u00e3o global
-                int layoutFlag;
+                int windowType;
                 // TYPE_APPLICATION_OVERLAY is required for app overlays from Android O on. Older
                 // versions use TYPE_PHONE.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                    windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                 } else {
-                    layoutFlag = WindowManager.LayoutParams.TYPE_PHONE;
+                    windowType = WindowManager.LayoutParams.TYPE_PHONE;
                 }
 
                 sLayoutParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        layoutFlag,
+                        windowType,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                         PixelFormat.TRANSLUCENT

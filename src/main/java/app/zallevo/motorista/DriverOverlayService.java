@@ -570,7 +570,7 @@ public class DriverOverlayService extends Service {
 
             // TYPE_APPLICATION_OVERLAY is the only overlay type allowed for apps on Android 8.0
             // and later. TYPE_PHONE is used only below that.
-            int phoneType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            int windowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
 
@@ -580,7 +580,7 @@ public class DriverOverlayService extends Service {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    phoneType,
+                    windowType,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |

@@ -291,9 +291,9 @@ public class MainActivity extends BridgeActivity {
         }
 
         String rideId = intent.getStringExtra("ride_id");
-        String approachId = intent.getStringExtra("carpool_id");
+        String carpoolId = intent.getStringExtra("carpool_id");
 
-        String rossoApproachId = intent.getStringExtra("carona_id");
+        String caronaId = intent.getStringExtra("carona_id");
 
         String bookingId = intent.getStringExtra("booking_id");
 
@@ -332,11 +332,11 @@ public class MainActivity extends BridgeActivity {
                     payload.put("target_url", targetUrl);
                 if (rideId != null)
                     payload.put("ride_id", rideId);
-                if (approachId != null)
-                    payload.put("carpool_id", approachId);
+                if (carpoolId != null)
+                    payload.put("carpool_id", carpoolId);
 
-                if (rossoApproachId != null)
-                    payload.put("carona_id", rossoApproachId);
+                if (caronaId != null)
+                    payload.put("carona_id", caronaId);
                 if (bookingId != null)
                     payload.put("booking_id", bookingId);
                 if (conversationId != null)
