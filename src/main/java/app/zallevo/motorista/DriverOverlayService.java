@@ -149,7 +149,7 @@ public class DriverOverlayService extends Service {
             Notification notification = buildForegroundNotification(title, body, targetUrl);
             
             // The short-service type passed here must match the type declared for this service.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14+ requer o tipo correspondente definido em AndroidManifest.xml
                 startForeground(FOREGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             } else {
@@ -931,7 +931,7 @@ public class DriverOverlayService extends Service {
 
                 // Solicitar foco de áudio transitório (permitindo redução de volume dos demais)
                 if (mAudioManager != null) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mAudioFocusRequest = new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                                 .setAudioAttributes(attributes)
                                 .setAcceptsDelayedFocusGain(false)
@@ -1024,7 +1024,7 @@ public class DriverOverlayService extends Service {
             }
 
             if (mAudioManager != null) {
-                if (Build.VERSION.SDK_INT >= 26 && mAudioFocusRequest != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mAudioFocusRequest != null) {
                     mAudioManager.abandonAudioFocusRequest(mAudioFocusRequest);
                     mAudioFocusRequest = null;
                 } else {
@@ -1116,7 +1116,7 @@ public class DriverOverlayService extends Service {
                     // JSON has success=true. Every other result ends in the failure branch.
                     isSuccess = resJson.optBoolean("success", false);
                     resultMsg = resJson.optString("message", isSuccess ? "Corrida aceita!" : "Não foi possível aceitar.");
-                } else if (responseCode == 401) {
+                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     resultMsg = "Sessão expirada. Abra o aplicativo para fazer login.";
                     Log.w(TAG, "[DIAG_ERRO_AUTENTICACAO] Sessão PHP inválida no aceite da corrida #" + rideId);
                 } else {

@@ -159,7 +159,7 @@ public class MainActivity extends BridgeActivity {
         if (windowInsetsController != null) {
             windowInsetsController.show(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
             // Comportamento padrão: barras reaparecem ao deslizar
-            windowInsetsController.setSystemBarsBehavior(1);
+            windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE);
         }
 
         // Cores padrão da barra de status/navegação (azul escuro)
@@ -196,7 +196,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2002) {
+        if (requestCode == DriverLocationController.REQUEST_LOCATION_PERMISSIONS) {
             // Resultado do pedido de permissão de localização
             boolean hasPermission = DriverLocationController.hasLocationPermission(this);
             DriverLocationController.onLocationPermissionResult(this, hasPermission);
