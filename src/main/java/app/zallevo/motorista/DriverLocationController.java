@@ -252,7 +252,7 @@ public class DriverLocationController {
             }
 
             // Online takes precedence: with both flags true the mode is "radar_online".
-            String targetMode = isOnline ? "radar_online" : "active_ride_only";
+            String targetMode = isOnline ? DriverLocationService.MODE_RADAR_ONLINE : DriverLocationService.MODE_ACTIVE_RIDE_ONLY;
 
             if (DriverLocationService.isRunning()) {
                 sPendingStartOnForeground = false;
@@ -268,8 +268,8 @@ public class DriverLocationController {
                 // Tentar iniciar o serviço com segurança
                 try {
                     Intent startIntent = new Intent(appCtx, DriverLocationService.class);
-                    startIntent.setAction("app.zallevo.motorista.ACTION_START_LOCATION_TRACKING");
-                    startIntent.putExtra("tracking_mode", targetMode);
+                    startIntent.setAction(DriverLocationService.ACTION_START_TRACKING);
+                    startIntent.putExtra(DriverLocationService.EXTRA_TRACKING_MODE, targetMode);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextCompat.startForegroundService(appCtx, startIntent);

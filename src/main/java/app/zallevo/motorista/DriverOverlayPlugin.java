@@ -151,7 +151,7 @@ public class DriverOverlayPlugin extends Plugin {
 
         // Prepara o payload de teste simulando uma corrida real rica em detalhes
         Intent serviceIntent = new Intent(ctx, DriverOverlayService.class);
-        serviceIntent.setAction("app.zallevo.motorista.ACTION_SHOW_RIDE");
+        serviceIntent.setAction(DriverOverlayService.ACTION_SHOW_RIDE);
         serviceIntent.putExtra("is_demo", true);
         // The demo extras bypass any real ride. "is_demo" marks the payload for
         // DriverOverlayService.

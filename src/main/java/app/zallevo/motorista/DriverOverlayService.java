@@ -522,7 +522,7 @@ public class DriverOverlayService extends Service {
 
             // From API 26 on, the channel's settings decide sound and vibration. The builder
             // values below apply only on older releases.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "driver_new_rides_v2")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ZalleVoFirebaseService.CHANNEL_NEW_RIDES)
                     .setSmallIcon(R.drawable.ic_stat_notification)
                     .setContentTitle(finalTitle)
                     .setContentText(finalBody)
@@ -1293,7 +1293,7 @@ public class DriverOverlayService extends Service {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "driver_ride_updates")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, ZalleVoFirebaseService.CHANNEL_RIDE_UPDATES)
                     .setSmallIcon(R.drawable.ic_stat_notification)
                     .setContentTitle("✅ Corrida #" + rideId + " Aceita!")
                     .setContentText("Toque para abrir a rota e navegar até o passageiro.")
@@ -1411,7 +1411,7 @@ public class DriverOverlayService extends Service {
         String safeBody = (body == null || body.trim().isEmpty()) ? "Nova chamada de corrida em exibição" : body;
 
         // The notification is silent so it does not play a second sound over the looping ringtone.
-        return new NotificationCompat.Builder(this, "driver_overlay_dispatch_v2")
+        return new NotificationCompat.Builder(this, ZalleVoFirebaseService.CHANNEL_OVERLAY_VISIBLE)
                 .setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentTitle(safeTitle)
                 .setContentText(safeBody)

@@ -338,7 +338,7 @@ public class ZalleVoFirebaseService extends FirebaseMessagingService {
             }
 
             Intent overlayIntent = new Intent(this, DriverOverlayService.class);
-            overlayIntent.setAction("app.zallevo.motorista.ACTION_SHOW_RIDE");
+            overlayIntent.setAction(DriverOverlayService.ACTION_SHOW_RIDE);
             overlayIntent.putExtra("is_demo", false);
 
             if (data != null) {
