@@ -237,8 +237,7 @@ public class DriverLocationService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager manager =
-                    (NotificationManager) context.getApplicationContext()
-                            .getSystemService(NotificationManager.class);
+                    context.getApplicationContext().getSystemService(NotificationManager.class);
             if (manager == null) return;
 
             NotificationChannel channel = new NotificationChannel(

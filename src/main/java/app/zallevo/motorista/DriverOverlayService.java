@@ -267,8 +267,7 @@ public class DriverOverlayService extends Service {
         if (!Settings.canDrawOverlays(this)) {
             // The permission is checked on every command because the user can revoke it at any
             // time. The fallback notification is posted only for real rides.
-            String reason = "Permissão SYSTEM_ALERT_WINDOW não concedida. Acionando fallback.";
-            Log.w(TAG, "Motivo do fechamento do overlay: [PERMISSAO_REVOGADA] " + reason);
+            Log.w(TAG, "Motivo do fechamento do overlay: [PERMISSAO_REVOGADA] Permissão SYSTEM_ALERT_WINDOW não concedida. Acionando fallback.");
             if (!isDemo) {
                 showFallbackNotification(rideId, title, body, targetUrl);
             }
@@ -295,8 +294,7 @@ public class DriverOverlayService extends Service {
         }
 
         if (rideId <= 0) {
-            String msg = "ID de corrida inválido recebido.";
-            Log.w(TAG, "Motivo de descarte no overlay: [ID_INVALIDO] " + msg);
+            Log.w(TAG, "Motivo de descarte no overlay: [ID_INVALIDO] ID de corrida inválido recebido.");
             if (mOverlayView == null) {
                 stopSelf();
             }
@@ -783,7 +781,6 @@ public class DriverOverlayService extends Service {
                 });
             } else {
                 // Listeners de aceitar/recusar da jornada real (em background thread)
-                final int finalRideId = rideId;
                 btnAccept.setOnClickListener(v -> {
                     // The flag is set before any network work so a double tap sends a single
                     // accept_ride. It also makes the timer, the availability check and background
@@ -805,28 +802,28 @@ public class DriverOverlayService extends Service {
                     tvStatusMessage.setVisibility(View.VISIBLE);
                     tvStatusMessage.setText("Confirmando no servidor...");
 
-                    Log.i(TAG, "[DIAG_ACEITE] Motorista tocou em Aceitar para a corrida #" + finalRideId);
-                    performAcceptRideAsync(finalRideId, btnAccept, tvStatusMessage);
+                    Log.i(TAG, "[DIAG_ACEITE] Motorista tocou em Aceitar para a corrida #" + rideId);
+                    performAcceptRideAsync(rideId, btnAccept, tvStatusMessage);
                 });
 
                 btnDecline.setOnClickListener(v -> {
                     stopOverlayRingtone();
                     btnAccept.setEnabled(false);
                     btnDecline.setEnabled(false);
-                    Log.i(TAG, "[DIAG_RECUSA] Motorista tocou em Recusar para a corrida #" + finalRideId);
+                    Log.i(TAG, "[DIAG_RECUSA] Motorista tocou em Recusar para a corrida #" + rideId);
                     // The decline is sent with its own copy of the id, so resetting mCurrentRideId
                     // in the dismiss below does not affect it.
-                    performDeclineRideAsync(finalRideId);
+                    performDeclineRideAsync(rideId);
                     dismissCurrentOverlay("RECUSA_USUARIO");
                     stopSelf();
                 });
 
                 btnCloseOverlay.setOnClickListener(v -> {
                     stopOverlayRingtone();
-                    Log.i(TAG, "[DIAG_RECUSA] Motorista tocou no botão Fechar (X) para a corrida #" + finalRideId);
+                    Log.i(TAG, "[DIAG_RECUSA] Motorista tocou no botão Fechar (X) para a corrida #" + rideId);
                     // On a real ride, the X button counts as a decline. In demo mode it only
                     // closes.
-                    performDeclineRideAsync(finalRideId);
+                    performDeclineRideAsync(rideId);
                     dismissCurrentOverlay("BOTAO_FECHAR_CLICADO");
                     stopSelf();
                 });

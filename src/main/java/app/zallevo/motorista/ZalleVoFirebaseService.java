@@ -49,7 +49,7 @@ public class ZalleVoFirebaseService extends FirebaseMessagingService {
         if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             Context appCtx = ctx.getApplicationContext();
-            NotificationManager nm = (NotificationManager) appCtx.getSystemService(NotificationManager.class);
+            NotificationManager nm = appCtx.getSystemService(NotificationManager.class);
             if (nm == null) return;
 
             Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -487,9 +487,8 @@ public class ZalleVoFirebaseService extends FirebaseMessagingService {
             // Each id gets its own PendingIntent. PendingIntents match on request code plus intent
             // (extras ignored), so with FLAG_UPDATE_CURRENT a shared code would overwrite the
             // extras of a notification still on screen.
-            int reqCode = notificationId;
             PendingIntent pi = PendingIntent.getActivity(
-                this, reqCode, intent,
+                this, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
