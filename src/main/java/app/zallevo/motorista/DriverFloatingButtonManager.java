@@ -127,14 +127,14 @@ public class DriverFloatingButtonManager {
                     return;
                 }
 
-                // 3. Verificar permiss\u00e3o de sobreposi\u00e7\u00e3o (SYSTEM_ALERT_WINDOW)
+                // 3. Verificar permissão de sobreposição (SYSTEM_ALERT_WINDOW)
                 if (!android.provider.Settings.canDrawOverlays(appContext)) {
-                    Log.w(TAG, "Permiss\u00e3o SYSTEM_ALERT_WINDOW n\u00e3o concedida. Bot\u00e3o flutuante cancelado.");
+                    Log.w(TAG, "Permissão SYSTEM_ALERT_WINDOW não concedida. Botão flutuante cancelado.");
                     hide();
                     return;
                 }
 
-                // 4. Verificar se o bot\u00e3o j\u00e1 est\u00e1 exibido
+                // 4. Verificar se o botão já está exibido
                 if (sBubbleView != null && sBubbleView.getParent() != null) {
                     return;
                 }
@@ -142,7 +142,7 @@ public class DriverFloatingButtonManager {
                 WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
                 if (windowManager == null) return;
 
-                // 5. Configurar layout params de sobreposi\u00e7\u00e3o global
+                // 5. Configurar layout params de sobreposição global
                 int windowType;
                 // TYPE_APPLICATION_OVERLAY is required for app overlays from Android O on. Older
                 // versions use TYPE_PHONE.
@@ -190,9 +190,9 @@ public class DriverFloatingButtonManager {
 
                 // 8. Adicionar view na WindowManager
                 windowManager.addView(sBubbleView, sLayoutParams);
-                Log.i(TAG, "Bot\u00e3o flutuante do ZalleVo Motorista anexado com sucesso \u00e0 tela.");
+                Log.i(TAG, "Botão flutuante do ZalleVo Motorista anexado com sucesso à tela.");
             } catch (Exception e) {
-                Log.e(TAG, "Erro ao exibir bot\u00e3o flutuante: " + e.getMessage());
+                Log.e(TAG, "Erro ao exibir botão flutuante: " + e.getMessage());
                 // Clearing the field lets the next show retry from scratch.
                 sBubbleView = null;
             }

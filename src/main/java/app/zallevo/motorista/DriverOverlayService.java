@@ -715,7 +715,7 @@ public class DriverOverlayService extends Service {
 
             // Botão Central: Abrir Chamada no app.
             // Nao aceita nem recusa; apenas traz o app para frente e fecha o overlay.
-            android.widget.Button btnCenter = mOverlayView.findViewById(R.id.btnCenter);
+            Button btnCenter = mOverlayView.findViewById(R.id.btnCenter);
             if (btnCenter != null) {
                 // The center button only opens the app. It never sends accept or decline to the
                 // server.

@@ -257,7 +257,7 @@ public class MainActivity extends BridgeActivity {
                     if (token != null) {
                         // The file name "zallevo_fcm_prefs" and the key "fcm_token" must match the
                         // ones read in syncFcmTokenStatic and revokeFcmTokenWithBackend.
-                        android.content.SharedPreferences prefs = getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
                         prefs.edit().putString("fcm_token", token).apply();
                         Log.i(TAG, "Token FCM obtido na inicialização: " + ZalleVoFirebaseService.maskToken(token));
                         
@@ -324,7 +324,7 @@ public class MainActivity extends BridgeActivity {
 
         // A push payload is built only when a push type is present. A target_url without a type
         // only navigates the WebView.
-        if ((pushType != null && !pushType.trim().isEmpty())) {
+        if (pushType != null && !pushType.trim().isEmpty()) {
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("type", pushType);
@@ -453,7 +453,7 @@ public class MainActivity extends BridgeActivity {
                         if (bridgeInstance.getActivity() instanceof MainActivity) {
                             DriverLocationController.onLoginScreenVisited((MainActivity) bridgeInstance.getActivity());
                         }
-                    } else if ((currentUrl.contains("index.php") || currentUrl.contains("/app/"))) {
+                    } else if (currentUrl.contains("index.php") || currentUrl.contains("/app/")) {
                         if (bridgeInstance.getActivity() instanceof MainActivity) {
                             MainActivity mainAct = (MainActivity) bridgeInstance.getActivity();
                             // Ao entrar no Index ou URLs protegidas/seguras após login ou cold start com sessão válida
@@ -599,7 +599,7 @@ public class MainActivity extends BridgeActivity {
         if (context == null)
             return true;
         try {
-            android.content.SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
                     AUTH_PREFS_NAME, Context.MODE_PRIVATE);
             return prefs.getBoolean(KEY_IS_LOGGED_OUT, false);
         } catch (Throwable e) {
@@ -614,7 +614,7 @@ public class MainActivity extends BridgeActivity {
         if (context == null)
             return;
         try {
-            android.content.SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
                     AUTH_PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit().putBoolean(KEY_IS_LOGGED_OUT, false).apply();
         } catch (Throwable e) {
@@ -628,7 +628,7 @@ public class MainActivity extends BridgeActivity {
         if (context == null)
             return;
         try {
-            android.content.SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
                     AUTH_PREFS_NAME, Context.MODE_PRIVATE);
             prefs.edit()
                     .remove(KEY_SAVED_COOKIES)
@@ -703,7 +703,7 @@ public class MainActivity extends BridgeActivity {
 
         Context appContext = context.getApplicationContext();
         boolean logoutFlag = false;
-        android.content.SharedPreferences prefs = null;
+        SharedPreferences prefs = null;
         try {
             prefs = appContext.getSharedPreferences(AUTH_PREFS_NAME, Context.MODE_PRIVATE);
             logoutFlag = prefs.getBoolean(KEY_IS_LOGGED_OUT, false);
@@ -755,7 +755,7 @@ public class MainActivity extends BridgeActivity {
                     if (!liveCookies.equals(previousCookies)) {
                         String previousToken = extractPersistentAuthToken(previousCookies);
                         String currentToken = extractPersistentAuthToken(liveCookies);
-                        android.content.SharedPreferences.Editor editor = prefs.edit()
+                        SharedPreferences.Editor editor = prefs.edit()
                                 .putString(KEY_SAVED_COOKIES, liveCookies);
                         // The cached driver ID is dropped only when an earlier token existed and
                         // the new one differs from it or is absent. The very first save, with no
@@ -927,7 +927,7 @@ public class MainActivity extends BridgeActivity {
             postData.append("&app_package=").append(java.net.URLEncoder.encode(packageName, "UTF-8"));
             postData.append("&device_platform=android");
             postData.append("&device_model=").append(java.net.URLEncoder.encode(deviceModel, "UTF-8"));
-            postData.append("&app_version=").append(java.net.URLEncoder.encode(MainActivity.APP_VERSION, "UTF-8"));
+            postData.append("&app_version=").append(java.net.URLEncoder.encode(APP_VERSION, "UTF-8"));
             
             if (authToken != null && !authToken.isEmpty()) {
                 postData.append("&auth_token=").append(java.net.URLEncoder.encode(authToken, "UTF-8"));
@@ -961,7 +961,7 @@ public class MainActivity extends BridgeActivity {
             }
 
             try {
-                org.json.JSONObject jsonRes = new org.json.JSONObject(serverResponse);
+                JSONObject jsonRes = new JSONObject(serverResponse);
                 result.serverMessage = jsonRes.optString("message", "");
             } catch (Exception e) {
                 // A non-JSON body is cut to 120 characters plus "..." for the diagnostic record.
@@ -1021,7 +1021,7 @@ public class MainActivity extends BridgeActivity {
         Context appContext = context.getApplicationContext();
         new Thread(() -> {
             try {
-                android.content.SharedPreferences prefs = appContext.getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = appContext.getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
                 String fcmToken = (overrideToken != null && !overrideToken.trim().isEmpty()) ? overrideToken.trim() : prefs.getString("fcm_token", null);
 
                 if (fcmToken == null || fcmToken.trim().isEmpty()) {
@@ -1084,7 +1084,7 @@ public class MainActivity extends BridgeActivity {
 
             } catch (Throwable e) {
                 try {
-                    android.content.SharedPreferences prefs = appContext.getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = appContext.getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
                     recordSyncResultStatic(prefs, 0, "Erro de Conexão", PRIMARY_API_URL, e.getMessage() != null ? e.getMessage() : "Erro inesperado");
                 } catch (Throwable ignored) {}
                 try {
@@ -1115,7 +1115,7 @@ public class MainActivity extends BridgeActivity {
         new Thread(() -> {
             java.net.HttpURLConnection conn = null;
             try {
-                android.content.SharedPreferences prefs = appContext.getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = appContext.getSharedPreferences("zallevo_fcm_prefs", Context.MODE_PRIVATE);
                 String fcmToken = prefs.getString("fcm_token", null);
 
                 if (fcmToken == null || fcmToken.trim().isEmpty()) return;
