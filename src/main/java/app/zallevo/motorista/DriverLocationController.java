@@ -22,11 +22,11 @@ import java.util.List;
  */
 public class DriverLocationController {
 
+    private static final String TAG = "ZalleVoLocCtrl";
     /**
      * Results of the system permission prompt come back tagged with this code. Any other
      * permission request in the same activity needs a different value.
      */
-    private static final String TAG = "ZalleVoLocCtrl";
     public static final int REQUEST_LOCATION_PERMISSIONS = 2002;
     
     /**
